@@ -8,26 +8,10 @@ import java.awt.PopupMenu;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J1 and J6: the hosted applet reads its parameters, frames the canvas and connects. */
-public class ClientTest {
-
-  private Peer   m_Peer   = null;
-  private Client m_Client = null;
-
-  @Before
-  public void openPeer() throws Exception {
-    m_Peer = new Peer();
-  }
-
-  @After
-  public void close() throws Exception {
-    m_Peer.close();
-    TestHost.stop(m_Client);
-  }
+public class ClientTest extends PeerTest {
 
   private void menu(String item) throws Exception {
     PopupMenu menu = (PopupMenu) TestHost.field(m_Client, "m_Menu");

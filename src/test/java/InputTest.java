@@ -3,30 +3,20 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** J3 and J4: keys and stylus input go out as the protocol's commands. */
-public class InputTest {
+public class InputTest extends PeerTest {
 
-  private Peer   m_Peer   = null;
-  private Client m_Client = null;
   private Device m_Device = null;
 
   @Before
   public void connect() throws Exception {
-    m_Peer   = new Peer();
     m_Client = TestHost.start("Port=" + m_Peer.port(), "Screen=10x5x16x2");
     m_Device = TestHost.device(m_Client);
     m_Peer.accept();
     m_Peer.expect(0x01, 16);
-  }
-
-  @After
-  public void close() throws Exception {
-    m_Peer.close();
-    TestHost.stop(m_Client);
   }
 
   private void key(int id, int code, char c) {

@@ -1,32 +1,16 @@
 import java.awt.Dimension;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J2: the canvas asks for the rounded depth and decodes, scales and sizes screen updates. */
-public class ScreenTest {
+public class ScreenTest extends PeerTest {
 
   private static final int BLACK = 0x000000;
   private static final int RED   = 0xff0000;
   private static final int GREEN = 0x00ff00;
   private static final int BLUE  = 0x0000ff;
   private static final int WHITE = 0xffffff;
-
-  private Peer   m_Peer   = null;
-  private Client m_Client = null;
-
-  @Before
-  public void openPeer() throws Exception {
-    m_Peer = new Peer();
-  }
-
-  @After
-  public void close() throws Exception {
-    m_Peer.close();
-    TestHost.stop(m_Client);
-  }
 
   private Device connect(String screen, int depth) throws Exception {
     m_Client = TestHost.start("Port=" + m_Peer.port(), "Screen=" + screen);

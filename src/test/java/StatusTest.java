@@ -1,25 +1,9 @@
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J7: a failed or broken connection shows its reason and clears the screen. */
-public class StatusTest {
-
-  private Peer   m_Peer   = null;
-  private Client m_Client = null;
-
-  @Before
-  public void openPeer() throws Exception {
-    m_Peer = new Peer();
-  }
-
-  @After
-  public void close() throws Exception {
-    m_Peer.close();
-    TestHost.stop(m_Client);
-  }
+public class StatusTest extends PeerTest {
 
   @Test
   public void refusedConnection() throws Exception {
