@@ -110,11 +110,10 @@ public class DeviceServer {
     if (m_Depth <= 4) {
       return band;
     }
-    int[] rgb = (m_Depth == 8) ? new int[] { 0xe0, 0x1c, 0x03 }
-                               : new int[] { 0xf800, 0x07e0, 0x001f };
-    return (((band & 4) != 0) ? rgb[0] : 0) |
-           (((band & 2) != 0) ? rgb[1] : 0) |
-           (((band & 1) != 0) ? rgb[2] : 0);
+    boolean eight = (m_Depth == 8);
+    return (((band & 4) != 0) ? (eight ? 0xe0 : 0xf800) : 0) |
+           (((band & 2) != 0) ? (eight ? 0x1c : 0x07e0) : 0) |
+           (((band & 1) != 0) ? (eight ? 0x03 : 0x001f) : 0);
   } // END picture
 
   // Prints a stylus command; while button 1 is down, the point is drawn in the inverse of the

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Point;
 import java.awt.PopupMenu;
 import java.awt.Robot;

@@ -40,15 +40,15 @@ class Peer implements Closeable {
   }
 
   void send(int... bytes) throws IOException {
-    for (int b : bytes) {
-      m_Out.write(b);
+    byte[] data = new byte[bytes.length];
+    for (int i = 0; i < bytes.length; ++i) {
+      data[i] = (byte) bytes[i];
     }
-    m_Out.flush();
+    m_Out.write(data);
   }
 
   void send(String text) throws IOException {
     m_Out.write(text.getBytes("ISO-8859-1"));
-    m_Out.flush();
   }
 
   void expect(int... bytes) throws IOException {

@@ -20,8 +20,8 @@ public class StatusTest extends PeerTest {
     fails("Unknown Command: 7", 0x07);
     fails("Unsupported color depth: 3", 0x02, 3);
     fails("Unsupported screen size: 0x1", 0x02, 16, 0, 0, 1, 0);
-    // A repeat run of 3 in a 2x1 frame.
-    fails("Read Buffer Overflow", 0x02, 16, 2, 0, 1, 0, 0x82, 0x00, 0x00);
+    // A repeat run of 3 in a 2x1 frame; the canvas stops reading at its code byte.
+    fails("Read Buffer Overflow", 0x02, 16, 2, 0, 1, 0, 0x82);
     fails("java.io.EOFException");
   }
 
@@ -36,7 +36,9 @@ public class StatusTest extends PeerTest {
     if (bytes.length == 0) {
       m_Peer.drop();
     }
-    m_Peer.send(bytes);
+    else {
+      m_Peer.send(bytes);
+    }
     TestHost.await(status, () -> status.equals(TestHost.status(d)));
     assertNotEquals(0xff0000, TestHost.rgb(d, 1, 0));
     m_Client.start();

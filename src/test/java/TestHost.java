@@ -43,7 +43,6 @@ class TestHost implements AppletStub {
     if (client != null) {
       client.stop();
       client.destroy();
-      client.getParent().setVisible(false);
       ((Frame) client.getParent()).dispose();
     }
   }
