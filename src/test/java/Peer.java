@@ -63,7 +63,7 @@ class Peer implements Closeable {
 
   String readLine() throws IOException {
     ByteArrayOutputStream line = new ByteArrayOutputStream();
-    for (int b = m_In.read(); b != '\n'; b = m_In.read()) {
+    for (int b = m_In.read(); (b >= 0) && (b != '\n'); b = m_In.read()) {
       line.write(b);
     }
     return line.toString("ISO-8859-1").replace("\r", "");

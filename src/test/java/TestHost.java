@@ -51,21 +51,27 @@ class TestHost implements AppletStub {
     return (Device) client.getComponent(0);
   }
 
-  /** The colour (0xRRGGBB) that the canvas paints at x, y. */
-  static int rgb(Device device, int x, int y) {
-    BufferedImage image = new BufferedImage(x + 1, y + 1, BufferedImage.TYPE_INT_RGB);
+  /** What the canvas paints, cut to width x height. */
+  private static BufferedImage paint(Device device, int width, int height) {
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     Graphics g = image.getGraphics();
     device.paint(g);
     g.dispose();
-    return image.getRGB(x, y) & 0xffffff;
+    return image;
+  }
+
+  /** The colour (0xRRGGBB) that the canvas paints at x, y. */
+  static int rgb(Device device, int x, int y) {
+    return paint(device, x + 1, y + 1).getRGB(x, y) & 0xffffff;
   }
 
   /** Waits until row y of the canvas starts with the given colours. */
   static void awaitRow(Device device, int y, int... rgb) throws InterruptedException {
     int[] shown = new int[rgb.length];
     await("row " + y + " to show " + Arrays.toString(rgb), () -> {
+      BufferedImage image = paint(device, rgb.length, y + 1);
       for (int x = 0; x < rgb.length; ++x) {
-        shown[x] = rgb(device, x, y);
+        shown[x] = image.getRGB(x, y) & 0xffffff;
       }
       return Arrays.equals(shown, rgb);
     });
