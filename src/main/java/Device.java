@@ -70,11 +70,11 @@ class Device extends Canvas implements Runnable {
   // Member Variables
   //---------------------------------------------------------------------------
 
-  private Object       m_Lock1         = new Object();
+  private Object       m_ScreenLock    = new Object();
   /**
    * Guards the streams shared by the reader thread and the AWT event thread.
    */
-  private Object       m_Lock2         = new Object();
+  private Object       m_StreamLock    = new Object();
 
   private Dimension    m_ScreenSize    = new Dimension();
   private int          m_ScreenDepth   = 0;
@@ -206,7 +206,7 @@ class Device extends Canvas implements Runnable {
   //---------------------------------------------------------------------------
 
   public void paint(Graphics g) {
-    synchronized (m_Lock1) {
+    synchronized (m_ScreenLock) {
       if (m_ScreenImage3 == null) {
         g.clearRect(0, 0, m_ScreenSize.width, m_ScreenSize.height);
         if (m_Status != null) {
@@ -308,13 +308,13 @@ class Device extends Canvas implements Runnable {
       //
       // Obtain the stream objects.
       //
-      synchronized (m_Lock2) {
+      synchronized (m_StreamLock) {
         m_InputStream  = new BufferedInputStream(m_Socket.getInputStream(),
                                                  65536 + 6);
         m_OutputStream = new BufferedOutputStream(m_Socket.getOutputStream(),
                                                   4096);
-        // The depth command goes out in the same m_Lock2 block that publishes the streams, so no
-        // input event can reach the server before it. The event writers return early while
+        // The depth command goes out in the same m_StreamLock block that publishes the streams, so
+        // no input event can reach the server before it. The event writers return early while
         // m_OutputStream is null.
         write8(CMD_COLOR_DEPTH);
         write8(m_ScreenDepth);
@@ -360,7 +360,7 @@ class Device extends Canvas implements Runnable {
       //
       // Close the streams.
       //
-      synchronized (m_Lock2) {
+      synchronized (m_StreamLock) {
         try {
           m_InputStream.close();
         }
@@ -382,7 +382,7 @@ class Device extends Canvas implements Runnable {
       //
       // Clear out the screen.
       //
-      synchronized (m_Lock1) {
+      synchronized (m_ScreenLock) {
         // Zeroed attributes make the next connection's first update allocate fresh, all-zero
         // buffers for the XOR deltas.
         m_FrameDepth   = 0;
@@ -434,7 +434,7 @@ class Device extends Canvas implements Runnable {
   //---------------------------------------------------------------------------
 
   private void setStatus(String status) {
-    synchronized (m_Lock1) {
+    synchronized (m_ScreenLock) {
       m_Status = status;
     }
     repaint();
@@ -484,7 +484,7 @@ class Device extends Canvas implements Runnable {
     if ((depth  != m_FrameDepth) ||
         (width  != m_FrameWidth) ||
         (height != m_FrameHeight)) {
-      synchronized (m_Lock1) {
+      synchronized (m_ScreenLock) {
         m_FrameDepth   = depth;
         m_FrameWidth   = width;
         m_FrameHeight  = height;
@@ -779,8 +779,8 @@ class Device extends Canvas implements Runnable {
     //
     // Copy the decoded data to the first image buffer and update the screen.
     //
-    synchronized (m_Lock1) {
-      // Decoding works in m_FrameBuffer outside m_Lock1 so paint() is not blocked. Only the
+    synchronized (m_ScreenLock) {
+      // Decoding works in m_FrameBuffer outside m_ScreenLock so paint() is not blocked. Only the
       // finished frame is copied into m_ScreenBuffer, the array the MemoryImageSource reads.
       // Image1 is then drawn into the unscaled Image2 and stretched into Image3, which is what
       // paint() shows.
@@ -800,7 +800,7 @@ class Device extends Canvas implements Runnable {
 
   private void writeMessage(KeyEvent e) {
 
-    synchronized (m_Lock2) {
+    synchronized (m_StreamLock) {
 
       //
       // Do nothing if disconnected.
@@ -869,7 +869,7 @@ System.out.println("Unmapped key: " + e);
 
   private void writeMessage(MouseEvent e) {
 
-    synchronized (m_Lock2) {
+    synchronized (m_StreamLock) {
 
       //
       // Do nothing if disconnected.
