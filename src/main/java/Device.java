@@ -100,9 +100,9 @@ class Device extends Canvas implements Runnable {
   private int[]        m_FrameBuffer   = null;
 
   private int[]        m_ScreenBuffer  = null;
-  private Image        m_ScreenImage1  = null;
-  private Image        m_ScreenImage2  = null;
-  private Image        m_ScreenImage3  = null;
+  private Image        m_SourceImage   = null;
+  private Image        m_FrameImage    = null;
+  private Image        m_ScaledImage   = null;
 
   //---------------------------------------------------------------------------
   // Construction
@@ -207,7 +207,7 @@ class Device extends Canvas implements Runnable {
 
   public void paint(Graphics g) {
     synchronized (m_ScreenLock) {
-      if (m_ScreenImage3 == null) {
+      if (m_ScaledImage == null) {
         g.clearRect(0, 0, m_ScreenSize.width, m_ScreenSize.height);
         if (m_Status != null) {
           FontMetrics fm  = g.getFontMetrics();
@@ -221,7 +221,7 @@ class Device extends Canvas implements Runnable {
         }
       }
       else {
-        g.drawImage(m_ScreenImage3, 0, 0, null);
+        g.drawImage(m_ScaledImage, 0, 0, null);
       }
     }
   } // END paint
@@ -391,9 +391,9 @@ class Device extends Canvas implements Runnable {
         m_FrameStride  = 0;
         m_FrameBuffer  = null;
         m_ScreenBuffer = null;
-        m_ScreenImage1 = null;
-        m_ScreenImage2 = null;
-        m_ScreenImage3 = null;
+        m_SourceImage  = null;
+        m_FrameImage   = null;
+        m_ScaledImage  = null;
       }
 
       //
@@ -518,9 +518,9 @@ class Device extends Canvas implements Runnable {
         // Without animation mode, the newPixels() call after each message would not push later
         // changes of m_ScreenBuffer to the image.
         mis.setAnimated(true);
-        m_ScreenImage1 = Toolkit.getDefaultToolkit().createImage(mis);
-        m_ScreenImage2 = createImage(m_FrameWidth, m_FrameHeight);
-        m_ScreenImage3 = createImage(m_FrameWidth  * m_ScreenScale,
+        m_SourceImage  = Toolkit.getDefaultToolkit().createImage(mis);
+        m_FrameImage   = createImage(m_FrameWidth, m_FrameHeight);
+        m_ScaledImage  = createImage(m_FrameWidth  * m_ScreenScale,
                                      m_FrameHeight * m_ScreenScale);
         // Resizes the component to the new frame. The canvas must already be in a container at
         // this point, since getParent() is called.
@@ -777,22 +777,22 @@ class Device extends Canvas implements Runnable {
     } // END for
 
     //
-    // Copy the decoded data to the first image buffer and update the screen.
+    // Copy the decoded data to the source image buffer and update the screen.
     //
     synchronized (m_ScreenLock) {
       // Decoding works in m_FrameBuffer outside m_ScreenLock so paint() is not blocked. Only the
       // finished frame is copied into m_ScreenBuffer, the array the MemoryImageSource reads.
-      // Image1 is then drawn into the unscaled Image2 and stretched into Image3, which is what
-      // paint() shows.
+      // The source image is then drawn into the unscaled frame image and stretched into the scaled
+      // image, which is what paint() shows.
       System.arraycopy(m_FrameBuffer, 0, m_ScreenBuffer, 0, n);
-      ((MemoryImageSource) m_ScreenImage1.getSource()).newPixels();
-      Graphics g = m_ScreenImage2.getGraphics();
-      g.drawImage(m_ScreenImage1, 0, 0, null);
+      ((MemoryImageSource) m_SourceImage.getSource()).newPixels();
+      Graphics g = m_FrameImage.getGraphics();
+      g.drawImage(m_SourceImage, 0, 0, null);
       g.dispose();
-      g = m_ScreenImage3.getGraphics();
+      g = m_ScaledImage.getGraphics();
       // The target size is m_ScreenSize, which equals the frame size times the scale after the
       // resize above.
-      g.drawImage(m_ScreenImage2, 0, 0, m_ScreenSize.width, m_ScreenSize.height, null);
+      g.drawImage(m_FrameImage, 0, 0, m_ScreenSize.width, m_ScreenSize.height, null);
       g.dispose();
     }
 
