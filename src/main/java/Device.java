@@ -561,20 +561,20 @@ class Device extends Canvas implements Runnable {
       //
       // Verify the run length.
       //
-      int temp = 0;
+      int runEnd = 0;
       // The run length counts input units, not pixels. A byte holds four pixels at depth 2 and two
       // at depth 4, while depths 8 and 16 use one unit per pixel. Checking before decoding keeps
       // every write inside the buffer.
       if (m_FrameDepth == 2) {
-        temp = offs + (length << 2);
+        runEnd = offs + (length << 2);
       }
       else if (m_FrameDepth == 4) {
-        temp = offs + (length << 1);
+        runEnd = offs + (length << 1);
       }
       else {
-        temp = offs + length;
+        runEnd = offs + length;
       }
-      if (temp > n) {
+      if (runEnd > n) {
         throw new IOException("Read Buffer Overflow");
       }
 
