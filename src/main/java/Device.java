@@ -888,9 +888,8 @@ System.out.println("Unmapped key: " + e);
         // button is sent as button 2 and the middle button as button 3.
         //
         int cmd;
-        int code = e.getID();
         int mods = e.getModifiers();
-        switch (code) {
+        switch (e.getID()) {
         case MouseEvent.MOUSE_PRESSED:
           if ((mods & InputEvent.BUTTON3_MASK) != 0) {
             cmd = CMD_BUTTON2_PRESS;
