@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 
 import org.junit.Test;
 
-/** J1 and J6: the hosted applet reads its parameters, frames the canvas and connects. */
+/** The hosted applet reads its parameters, frames the canvas and connects. */
 public class ClientTest extends PeerTest {
 
   private void menu(String item) throws Exception {

@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3 and J4: keys and stylus input go out as the protocol's commands. */
+/** Keys and stylus input go out as the protocol's commands. */
 public class InputTest extends PeerTest {
 
   private Device m_Device = null;

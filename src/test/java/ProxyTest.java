@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5: through an HTTP proxy the canvas opens a CONNECT tunnel, then speaks the protocol. */
+/** Through an HTTP proxy the canvas opens a CONNECT tunnel, then speaks the protocol. */
 public class ProxyTest extends PeerTest {
 
   private Device connect(String type) throws Exception {

@@ -3,7 +3,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J2: the canvas asks for the rounded depth and decodes, scales and sizes screen updates. */
+/** The canvas asks for the rounded depth and decodes, scales and sizes screen updates. */
 public class ScreenTest extends PeerTest {
 
   private static final int BLACK = 0x000000;

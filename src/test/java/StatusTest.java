@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** J7: a failed or broken connection shows its reason and clears the screen. */
+/** A failed or broken connection shows its reason and clears the screen. */
 public class StatusTest extends PeerTest {
 
   @Test
