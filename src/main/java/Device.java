@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.StringTokenizer;
 
 class Device extends Canvas implements Runnable {
@@ -89,7 +90,7 @@ class Device extends Canvas implements Runnable {
   private String       m_ProxyType     = null;
   private String       m_ProxyHost     = null;
   private int          m_ProxyPort     = 0;
-  private Socket       m_Socket        = null;
+  private volatile Socket m_Socket     = null;
   private InputStream  m_InputStream   = null;
   private OutputStream m_OutputStream  = null;
 
@@ -169,11 +170,19 @@ class Device extends Canvas implements Runnable {
   } // END connect
 
   /**
-   * The socket is closed first so that a read blocked in run() fails and the thread can end;
+   * The thread is interrupted first, so that run() gives up a socket that it opens after this looks
+   * at m_Socket. The socket is closed so that a read blocked in run() fails and the thread can end;
    * interrupt() alone does not wake a blocking socket read. join() then waits for run() to finish
    * its cleanup.
    */
   public synchronized void disconnect() {
+    if (m_Thread != null) {
+      try {
+        m_Thread.interrupt();
+      }
+      catch (Exception e) {
+      }
+    }
     if (m_Socket != null) {
       try {
         m_Socket.close();
@@ -182,11 +191,6 @@ class Device extends Canvas implements Runnable {
       }
     }
     if (m_Thread != null) {
-      try {
-        m_Thread.interrupt();
-      }
-      catch (Exception e) {
-      }
       try {
         m_Thread.join();
       }
@@ -270,7 +274,7 @@ class Device extends Canvas implements Runnable {
 
       //
       // Create the connection. When the socket is created, that is a sign
-      // that we are connected.
+      // that we are connected, unless disconnect() has interrupted the thread.
       //
       setStatus("Connecting...");
       if (m_ProxyType != null) {
@@ -278,6 +282,9 @@ class Device extends Canvas implements Runnable {
           throw new IOException("Unknown Proxy Type: " + m_ProxyType);
         }
         m_Socket = new Socket(m_ProxyHost, m_ProxyPort);
+        if (Thread.currentThread().isInterrupted()) {
+          throw new SocketException("Socket closed");
+        }
         BufferedReader reply =
           new BufferedReader(new InputStreamReader(m_Socket.getInputStream()));
         OutputStreamWriter request =
@@ -301,6 +308,9 @@ class Device extends Canvas implements Runnable {
       }
       else {
         m_Socket = new Socket(m_Host, m_Port);
+        if (Thread.currentThread().isInterrupted()) {
+          throw new SocketException("Socket closed");
+        }
       }
       // Disables Nagle's algorithm so small input messages go out without delay.
       m_Socket.setTcpNoDelay(true);
@@ -926,20 +936,20 @@ System.out.println("Unmapped key: " + e);
         //
         int x, y;
         // Coordinates are mapped back to frame pixels and clamped, because a drag can leave the
-        // canvas and report negative or oversized positions.
+        // canvas and report negative or oversized positions; before the first update they are 0.
         x = e.getX() / m_ScreenScale;
+        if (x >= m_FrameWidth) {
+          x = m_FrameWidth - 1;
+        }
         if (x < 0) {
           x = 0;
         }
-        else if (x >= m_FrameWidth) {
-          x = m_FrameWidth - 1;
-        }
         y = e.getY() / m_ScreenScale;
+        if (y >= m_FrameHeight) {
+          y = m_FrameHeight - 1;
+        }
         if (y < 0) {
           y = 0;
-        }
-        else if (y >= m_FrameHeight) {
-          y = m_FrameHeight - 1;
         }
 
         //

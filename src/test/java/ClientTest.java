@@ -54,6 +54,15 @@ public class ClientTest extends PeerTest {
     m_Peer.expectClosed();
   }
 
+  // The host may stop the applet before the connection is open.
+  @Test(timeout = 10000)
+  public void stopRightAfterStartClosesTheConnection() throws Exception {
+    m_Client = TestHost.start("Port=" + m_Peer.port());
+    m_Client.stop();
+    m_Peer.accept();
+    m_Peer.expectClosed();
+  }
+
   @Test
   public void proxyPortDefaultsToPort() throws Exception {
     m_Client = TestHost.start("Port=" + m_Peer.port(), "ProxyType=HTTP", "ProxyHost=127.0.0.1");
